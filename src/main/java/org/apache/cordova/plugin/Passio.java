@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
@@ -72,9 +73,10 @@ public class Passio extends CordovaPlugin
 					// The same socket also sends to the broadcast address, which needs this flag.
 					ds.setBroadcast(true);
 
-					// background thread which listens for apc data
+					// background thread which listens for apc data; it never ends, so it runs on the
+					// thread pool, where it does not hold back the UDPClient tasks queued after it.
 					UDPServer server = new UDPServer();
-					server.execute(ds, this.webView);
+					server.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ds, this.webView);
 				} 
 				catch (Exception e)
 				{

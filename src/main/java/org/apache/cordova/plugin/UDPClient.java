@@ -22,8 +22,8 @@ public class UDPClient extends AsyncTask<Object, Void, Void>
 			String s = (String) params[1];
 			byte[] message = s.getBytes();
 			
-			// send packet.
-			DatagramPacket dp = new DatagramPacket(message, message.length, InetAddress.getByName("255.255.255.255"), 10076);
+			// send packet to the counter: broadcast, unless the system property apc.address names it.
+			DatagramPacket dp = new DatagramPacket(message, message.length, InetAddress.getByName(System.getProperty("apc.address", "255.255.255.255")), 10076);
 			ds.send(dp);
 		} 
 		catch (Exception e) 
