@@ -32,6 +32,6 @@ public class PassioTransitTest
 		assertTrue(wifi.isWifiEnabled());
 		assertNotEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(app.webView).getLastLoadedUrl());
-		assertTrue(app.exec("getBrightness", "[]"), app.exec("getBrightness", "[]").endsWith(" s1.0"));
+		assertTrue(app.exec("getBrightness", "[]").endsWith(" s1.0"));
 	}
 }
