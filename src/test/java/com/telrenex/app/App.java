@@ -16,7 +16,7 @@ class App
 {
 	final PassioTransit activity;
 	final WebView webView;
-	private final String secret;
+	private final int secret;
 	private int callbacks;
 
 	App()
@@ -24,13 +24,13 @@ class App
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.telrenex.app");
 		activity = Robolectric.buildActivity(PassioTransit.class, launch).setup().get();
 		webView = activity.findViewById(100);
-		secret = prompt("", "gap_init:0");
+		secret = Integer.parseInt(prompt("", "gap_init:0"));
 	}
 
 	/** Sends one action to the Passio plugin; answers the encoded messages the bridge returns. */
 	String exec(String action, String args)
 	{
-		return prompt(args, "gap:" + new JSONArray().put(Integer.parseInt(secret)).put("Passio").put(action).put("Passio" + ++callbacks));
+		return prompt(args, "gap:" + new JSONArray().put(secret).put("Passio").put(action).put("Passio" + ++callbacks));
 	}
 
 	/** Answers the messages queued for the page, such as UDPServer's app.apc.response calls. */
