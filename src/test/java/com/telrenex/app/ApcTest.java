@@ -29,13 +29,10 @@ public class ApcTest
 		{
 			send(device, "own");
 			send(counter, "say \"hi\"");
-			assertEquals("app.apc.response(\"say \\\"hi\\\"\", \"127.0.0.1\");", awaitPage(app));
+			assertEquals("app.apc.response(\"say \\\"hi\\\"\", \"127.0.0.1\");", awaitPage(app, null));
 
-			app.exec("apcPassengerCount", "[]");
-			assertEquals("app.apc.response(\"VDV2bE1\", \"127.0.0.1\");", awaitPage(app));
-
-			app.exec("apcStopLeft", "[]");
-			assertEquals("app.apc.response(\"VDV2bF1\", \"127.0.0.1\");", awaitPage(app));
+			assertEquals("app.apc.response(\"VDV2bE1\", \"127.0.0.1\");", awaitPage(app, app.exec("apcPassengerCount", "[]")));
+			assertEquals("app.apc.response(\"VDV2bF1\", \"127.0.0.1\");", awaitPage(app, app.exec("apcStopLeft", "[]")));
 		}
 	}
 
@@ -45,10 +42,13 @@ public class ApcTest
 		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 10076));
 	}
 
-	/** Polls the page's message queue for up to five seconds; answers the first script it got. */
-	private static String awaitPage(App app) throws InterruptedException
+	/**
+	 * Polls the page's message queue for up to five seconds; answers the first script it got. An
+	 * echo may already come back with the exec that sent it, in messages.
+	 */
+	private static String awaitPage(App app, String messages) throws InterruptedException
 	{
-		String messages = "";
+		messages = messages == null ? "" : messages;
 		for (long end = System.currentTimeMillis() + 5000; messages.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
 		{
 			messages = app.poll();
