@@ -23,8 +23,10 @@ public class PassioTransit extends CordovaActivity
         try 
 		{
 			// The .dump output is replayed into a new file, which then replaces the original. The
-			// second sqlite3 runs only after the first has finished writing.
-			String cmd = "sqlite3 /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage .dump | sqlite3 /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage.dump; mv /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage.dump /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage";
+			// second sqlite3 runs only after the first has finished writing. A dump that stops on an
+			// error ends in ROLLBACK and leaves the new file empty, so the move runs only when the
+			// replay succeeded and the new file holds data.
+			String cmd = "sqlite3 /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage .dump | sqlite3 /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage.dump && [ -s /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage.dump ] && mv /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage.dump /data/data/com.telrenex.app/app_database/localstorage/file__0.localstorage";
 			Process p = Runtime.getRuntime().exec(new String[] { "/system/bin/sh", "-c", cmd});
 			// Waits so the replacement is in place before the WebView opens local storage.
 			p.waitFor();

@@ -37,6 +37,16 @@ public class Passio extends CordovaPlugin
 		super.initialize(cordova, webView);
 		Log.i("passio", "init");
 	}	
+
+	@Override
+	public void onDestroy()
+	{
+		// Frees the port for the next activity's apcOn; the listener ends on the closed socket.
+		if(ds != null)
+		{
+			ds.close();
+		}
+	}
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException 
@@ -81,6 +91,8 @@ public class Passio extends CordovaPlugin
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// The page learns that nothing listens, for example when the port is in use.
+					callbackContext.error(e.toString());
 				}
 			}
 			
