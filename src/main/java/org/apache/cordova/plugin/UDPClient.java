@@ -19,8 +19,7 @@ public class UDPClient extends AsyncTask<Object, Void, Void>
 		try 
 		{
 			// convert text command to byte array.
-			String s = (String) params[1];
-			byte[] message = s.getBytes();
+			byte[] message = ((String) params[1]).getBytes();
 			
 			// send packet to the counter: broadcast, unless the system property apc.address names it.
 			DatagramPacket dp = new DatagramPacket(message, message.length, InetAddress.getByName(System.getProperty("apc.address", "255.255.255.255")), 10076);
